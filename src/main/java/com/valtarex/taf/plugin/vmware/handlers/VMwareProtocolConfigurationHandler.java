@@ -42,7 +42,7 @@ public class VMwareProtocolConfigurationHandler implements OnBeforeCreate, OnBef
 	
 	 public void validateProtocolConfigurationForCommand(JsonNode protocolConfiguration) {
 
-	        if(protocolConfiguration == null || !protocolConfiguration.get(PROTOCOL_PROGRAMMATIC_NAME).asText().equals(VMWARE)) {
+	        if(protocolConfiguration == null || !protocolConfiguration.path(PROTOCOL_PROGRAMMATIC_NAME).asText().equals(VMWARE)) {
 	            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, ErrorMessages.INVALID_PROTOCOL_CONFIGURATION);
 	        }
 	        

@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * {@code VSphereServer <port> <username> <password> <host>[:<vm>=<state>[,<vm>=<state>...]] ...}, a state being
@@ -224,11 +225,12 @@ public final class VSphereServer {
         } else {
             found.add(machine(obj));
         }
+        NodeList paths = propSet.getElementsByTagName("pathSet");
         StringBuilder answer = new StringBuilder();
         for (Machine machine : found) {
             answer.append("<returnval><obj type=\"").append(type).append("\">").append(machine.id).append("</obj>");
-            for (int i = 0; i < propSet.getElementsByTagName("pathSet").getLength(); i++) {
-                String path = propSet.getElementsByTagName("pathSet").item(i).getTextContent();
+            for (int i = 0; i < paths.getLength(); i++) {
+                String path = paths.item(i).getTextContent();
                 answer.append("<propSet><name>").append(path).append("</name>").append(property(machine, path))
                         .append("</propSet>");
             }

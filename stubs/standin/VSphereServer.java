@@ -73,6 +73,7 @@ public final class VSphereServer {
     private final Map<String, Machine> inventory = new LinkedHashMap<>();
     private final List<HttpsServer> servers = new ArrayList<>();
     private int tasks;
+    private int sessions;
 
     public VSphereServer(String username, String password, String... hosts) {
         this.username = username;
@@ -164,7 +165,11 @@ public final class VSphereServer {
             if (!username.equals(text(request, "userName")) || !password.equals(text(request, "password"))) {
                 throw new Fault("InvalidLogin", "Cannot complete login due to an incorrect user name or password.");
             }
+            System.out.println(username + " logged in, sessions open: " + ++sessions);
             return "<returnval><userName>" + username + "</userName></returnval>";
+        case "Logout":
+            System.out.println(username + " logged out, sessions open: " + --sessions);
+            return "";
         case "RetrieveProperties":
             return retrieveProperties(request);
         default:

@@ -83,8 +83,9 @@ public class ExecuteCommandHandler implements OnExecuteCommand {
         int timeout = flatParam.get(TIMEOUT_KEY).asInt();
         boolean forceShutdown = flatParam.get(FORCE_SHUTDOWN).asBoolean();
 
+        HostSystem host = null;
         try {
-            HostSystem host = getTargetHostSystem(inventoryNavigator, parameterData.get(AGENT), flatParam);
+            host = getTargetHostSystem(inventoryNavigator, parameterData.get(AGENT), flatParam);
 
             boolean isCompletedSuccessfully;
             switch (action) {
@@ -119,6 +120,10 @@ public class ExecuteCommandHandler implements OnExecuteCommand {
             if (e.getMessage() != null) {
                 dataNode.set(STATUS_MESSAGE, new TextNode(e.getMessage()));
             }
+        } finally {
+            if (host != null) {
+                host.getServerConnection().logout();
+            }
         }
 
         response.set(AGENT, parameterData.get(AGENT));
@@ -148,7 +153,9 @@ public class ExecuteCommandHandler implements OnExecuteCommand {
 
         // 2. timeout
 
-        flatParams.set(TIMEOUT_KEY, agent.findValue(TIMEOUT_KEY));
+        if (flatParams.get(TIMEOUT_KEY) == null) {
+            flatParams.set(TIMEOUT_KEY, agent.findValue(TIMEOUT_KEY));
+        }
 
         if (flatParams.get(TIMEOUT_KEY).asInt() < MIN_WAIT_TIME) {
             flatParams.set(TIMEOUT_KEY, new IntNode(60));

@@ -1,6 +1,7 @@
 package com.valtarex.taf.plugin.vmware.service;
 
 import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
+import com.valtarex.taf.plugin.vmware.constants.ErrorMessages;
 import com.vmware.vim25.InvalidState;
 import com.vmware.vim25.TaskInProgress;
 import com.vmware.vim25.ToolsUnavailable;
@@ -87,7 +88,7 @@ public class VirtualMachineManager {
             } catch (InterruptedException e) {
                 // Unlike the host wait, an interrupt here is raised as a runtime error with status
                 // 500.
-                throw new MtpRuntimeException(e, HttpStatus.INTERNAL_SERVER_ERROR, "taf-plugin-vmware.error.request.interrupted");
+                throw new MtpRuntimeException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorMessages.REQUEST_INTERRUPTED);
             }
 
             for (VirtualMachine virtualMachine : virtualMachines) {

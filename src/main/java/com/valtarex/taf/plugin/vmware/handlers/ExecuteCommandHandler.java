@@ -223,8 +223,7 @@ public class ExecuteCommandHandler implements OnExecuteCommand {
                 throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, ErrorMessages.NOT_AN_ESX_HOST,
                         agent.findValue(ADDRESS).asText());
             }
-            HostSystem host = (HostSystem) entities[0];
-            return host;
+            return (HostSystem) entities[0];
         }
         HostSystem host = (HostSystem) inventoryNavigator.searchManagedEntity(HOST_SYSTEM_KEY,
                 flatParams.findValue(TARGET_HOST_KEY).asText());

@@ -18,19 +18,19 @@ public class VMwareProtocolConfigurationHandler implements OnBeforeCreate, OnBef
 	private static final int DEFAULT_HTTPS_PORT = 443;
 
 	@Override
-	public JsonNode onBeforeUpdate(JsonNode t) {
-		setDefaultsForConfigurationIfMissing((ObjectNode) t);
+	public JsonNode onBeforeUpdate(JsonNode protocolConfiguration) {
+		setDefaultsForConfigurationIfMissing((ObjectNode) protocolConfiguration);
 
-		validateVMWareConfig(t);
-		return t;
+		validateVMWareConfig(protocolConfiguration);
+		return protocolConfiguration;
 	}
 
 	@Override
-	public JsonNode onBeforeCreate(JsonNode t) {
-		setDefaultsForConfigurationIfMissing((ObjectNode) t);
+	public JsonNode onBeforeCreate(JsonNode protocolConfiguration) {
+		setDefaultsForConfigurationIfMissing((ObjectNode) protocolConfiguration);
 
-		validateVMWareConfig(t);
-		return t;
+		validateVMWareConfig(protocolConfiguration);
+		return protocolConfiguration;
 	}
 
 	private void setDefaultsForConfigurationIfMissing(ObjectNode config) {
